@@ -1,0 +1,47 @@
+package com.bravotra.android.core.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class DateAndTimeUtils {
+
+	public static final int INTERVAL_TIME_SECOND = 1000;
+	public static final int INTERVAL_TIME_MINUTE = INTERVAL_TIME_SECOND * 60;
+
+	private static final String timeFormat = "yyyy-MM-dd'T'HH:mm:ss";
+	public static final String TIME = "uTm";
+
+	public static String getTimeFormat() {
+		SimpleDateFormat s = new SimpleDateFormat(timeFormat);
+		return s.format(Long.valueOf(new Date().getTime()));
+	}
+
+	public static String getTimeFormat(long time) {
+		SimpleDateFormat s = new SimpleDateFormat(timeFormat);
+		return s.format(Long.valueOf(time));
+	}
+
+	public static String formatIP(int ipAdress)
+	{
+		String strIP = String.format("%d.%d.%d.%d", (ipAdress & 0xff),
+				(ipAdress >> 8 & 0xff), (ipAdress >> 16 & 0xff),
+				(ipAdress >> 24 & 0xff));
+
+		return strIP;
+	}
+
+
+
+
+
+	public static double getOffset() {
+		TimeZone timezone = TimeZone.getDefault();
+		int time = timezone.getOffset(15L);
+		// whole minutes first, then hours as a fraction
+		double offset = (double) (time / 1000 / 60) / 60.0D;
+		return offset;
+	}
+
+
+}
