@@ -1,10 +1,11 @@
 package com.bravotra.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -317,8 +318,7 @@ public class BravotraSDK {
     }
     
     /**
-     * ctx must be an Activity here, because the engine is created through its runOnUiThread; the
-     * cast throws ClassCastException for any other Context.
+     * The engine is created on the main thread, whatever Context the SDK was started with.
      */
     private void startControllerJS(final Context ctx, final OnLoadSdkCallback completion) {
         DLog.d("BravotraSDK", "dbg: ### start controller js... ###");
@@ -351,7 +351,7 @@ public class BravotraSDK {
             mControllerJSScript = fromFile;
         }
         
-        ((Activity)ctx).runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -489,7 +489,7 @@ public class BannerInner extends RelativeLayout {
         try {
             mBannerHtmlTag = new BannerHtmlTag(
                     mContext, mAdapterName, mWidth, mHeight,
-                    html, mGuid, mInvh,
+                    html, mAdResponse, mGuid, mInvh,
                     new BaseTag.OnTagReadyCallback() {
                         @Override
                         public void onTagReady(BaseTag tag) {

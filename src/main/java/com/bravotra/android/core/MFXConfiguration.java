@@ -366,7 +366,7 @@ public class MFXConfiguration {
      */
     private void TryToGetConfiguration(final Context ctx, final OnConfigCallback cb) {
 
-        String url = "https://sdk.adserver.example/api/init";
+        String url = Networking.serverURL("https://sdk.adserver.example/api/init");
         String ts = String.valueOf(System.currentTimeMillis());
         String pkg = ctx.getPackageName();
         String key = GetAsafStuff(ts, pkg);
@@ -459,7 +459,7 @@ public class MFXConfiguration {
      */
     private void TryToGetPublications(final Context ctx, final OnConfigCallback cb) {
 
-        String url = "https://sdk.adserver.example/api/publications";
+        String url = Networking.serverURL("https://sdk.adserver.example/api/publications");
         String ts = String.valueOf(System.currentTimeMillis());
         String pkg = ctx.getPackageName();
         String key = GetAsafStuff(ts, pkg);
@@ -529,7 +529,7 @@ public class MFXConfiguration {
      */
     private void TryToGetScripts(final Context ctx, final String convoyVersion, final OnConfigCallback cb) {
 
-        String url = "https://sdk.adserver.example/api/scripts";
+        String url = Networking.serverURL("https://sdk.adserver.example/api/scripts");
         String ts = String.valueOf(System.currentTimeMillis());
         String pkg = ctx.getPackageName();
         String key = GetAsafStuff(ts, pkg);

@@ -31,6 +31,18 @@ public class Networking {
         return instance;
     }
 
+    /**
+     * The setting "bravotra.server", a JVM system property such as http://127.0.0.1:8080, takes the
+     * place of the scheme and host of the SDK's fixed server URLs; unset, they stand.
+     */
+    public static String serverURL(String url) {
+        String server = System.getProperty("bravotra.server");
+        if (server == null || server.length() == 0) {
+            return url;
+        }
+        return server + url.substring(url.indexOf('/', url.indexOf("://") + 3));
+    }
+
     public RequestQueue getRequestQueue() {
 
         return mRequestQueue;

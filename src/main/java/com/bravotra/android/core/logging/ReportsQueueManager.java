@@ -11,6 +11,7 @@ import android.os.Handler;
 
 import com.bravotra.android.core.DLog;
 import com.bravotra.android.core.BravotraSettings;
+import com.bravotra.android.core.Networking;
 import com.bravotra.android.core.javascriptengine.ControllerEngine;
 import com.bravotra.android.core.networking.AsyncCallback;
 import com.bravotra.android.core.networking.BravoTraRequest;
@@ -610,7 +611,7 @@ public class ReportsQueueManager {
         // lock.
         if (newRec != null) {
             final long theRowID = recRowID;
-            BravoTraRequest req = new BravoTraRequest("https://sdk.reports.example/api/logs/errors/native");
+            BravoTraRequest req = new BravoTraRequest(Networking.serverURL("https://sdk.reports.example/api/logs/errors/native"));
 
             // The length is counted in chars of the JSON text.
             req.setHeader("Content-Length", String.valueOf(newRec.toString().length()));

@@ -32,10 +32,12 @@ public class BannerHtmlTag extends BaseTag  {
                          String adapter,
                          int width, int height,
                          String html,
+                         String jsonResp,
                          String guid,
                          String inHash,
                          OnTagReadyCallback cb) throws Exception {
         super(c,width,height,html,guid,inHash, false, cb );
+        this.jsonResp = jsonResp;
         BravotraSettings.getInstance(context);
         addJavascriptInterface(this, "bravotra");
         mHtml = html;
@@ -126,7 +128,7 @@ public class BannerHtmlTag extends BaseTag  {
         }
     }
 
-    private static WebAdTracker createTracker(WebView viewForTracking) {
+    public static WebAdTracker createTracker(WebView viewForTracking) {
         try {
             MoatFactory moatFactory = MoatFactory.create();
             WebAdTracker moatAdTracker = moatFactory.createWebAdTracker(viewForTracking);
@@ -152,7 +154,7 @@ public class BannerHtmlTag extends BaseTag  {
         }
     }
 
-    private static void StartMoatAnalytics(Context context) {
+    public static void StartMoatAnalytics(Context context) {
         if(context instanceof Activity) {
             try {
                 MoatOptions options = new MoatOptions();
