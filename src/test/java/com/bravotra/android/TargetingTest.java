@@ -1,0 +1,47 @@
+package com.bravotra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.bravotra.android.core.gdpr.GDPRConsentString;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class TargetingTest extends SdkTestCase {
+
+    /** A consent string giving consent to vendor 311 alone, in the bit-field encoding. */
+    static String consentForVendor311() {
+        byte[] bits = new byte[61];
+        GDPRConsentString writer = new GDPRConsentString(bits);
+        writer.setInt(156, 16, 311);
+        writer.setBit(172 + 311);
+        return Base64.encodeToString(bits, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
+
+    @Test
+    public void consentAndTargetingReachTheControllerThroughStorage() throws Exception {
+        Events events = new Events();
+        initSdk();
+        BravotraSDK.setGDPR(true);
+        BravotraSDK.setGDPRConsentString(consentForVendor311());
+        BravotraSDK.setDemoAge("34");
+        BravotraSDK.setDemoGender("f");
+        BravotraSDK.setDemoKeywords("coffee,news");
+        BravotraSDK.setLatitude(52.37);
+        BravotraSDK.setLongitude(4.89);
+        BravotraSDK.loadBanner(BravotraSDK.createBanner(app, 320, 50, "banner-main", events));
+        pumpUntil("the banner to show", () -> events.has("bannerShown"));
+
+        JSONObject seen = new JSONObject(evaluateInController("targeting()"));
+        assertEquals("34", seen.getString("age"));
+        assertEquals("f", seen.getString("gender"));
+        assertEquals("coffee,news", seen.getString("keywords"));
+        assertEquals(52.37, seen.getDouble("lat"), 0.0);
+        assertEquals(4.89, seen.getDouble("lon"), 0.0);
+        assertEquals("1", seen.getString("gdpr"));
+        assertTrue(seen.getBoolean("gdprConsent"));
+    }
+}
