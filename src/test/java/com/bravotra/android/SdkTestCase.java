@@ -140,6 +140,14 @@ public abstract class SdkTestCase {
     }
 
     /**
+     * Lets what the SDK started finish: half a second of pumping.
+     */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        pumpUntil("nothing", () -> System.currentTimeMillis() > end);
+    }
+
+    /**
      * Moves the main looper's clock on by the given time, running what falls due.
      */
     protected static void advance(Duration time) {

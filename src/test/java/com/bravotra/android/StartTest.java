@@ -22,12 +22,17 @@ public class StartTest extends SdkTestCase {
         assertEquals(1, server.hits("/api/scripts").size());
         assertEquals("\"ok\"", evaluateInController("init()"));
 
-        // An hour on, the config's TTL: the config is asked for again with its timestamp and is
-        // still current, and the publications, whose timestamp did not change, are not fetched.
+        // At each TTL the config is asked for again with its timestamp, and is still current.
+        // The publications are fetched again only while their timestamp is not yet the one the
+        // config gave, which the first poll may still find, as they load alongside the config.
         advance(Duration.ofHours(1));
         pumpUntil("the config poll", () -> server.hits("/api/init").size() == 2);
         assertTrue(server.hits("/api/init").get(1).query.contains("config_ts=1765000000000"));
-        advance(Duration.ofSeconds(1));
-        assertEquals(1, server.hits("/api/publications").size());
+        settle();
+        int publicationLoads = server.hits("/api/publications").size();
+        advance(Duration.ofHours(1));
+        pumpUntil("the second config poll", () -> server.hits("/api/init").size() == 3);
+        settle();
+        assertEquals(publicationLoads, server.hits("/api/publications").size());
     }
 }
