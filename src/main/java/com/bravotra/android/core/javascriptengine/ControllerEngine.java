@@ -893,7 +893,8 @@ public class ControllerEngine extends JavascriptEngine {
             ControllerEngine.getInstance().callNewInterstitialDeallocated(interAd);
         }
 
-        iterator = mNativesMap.entrySet().iterator();
+        // A copy: callNewNativeDeallocated removes each native from the map.
+        iterator = new HashMap<>(mNativesMap).entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry pair = (Map.Entry) iterator.next();
             NativeInner nativeAd = (NativeInner) pair.getValue();
