@@ -54,11 +54,6 @@ public class AdServer {
             this.query = query;
             this.body = body;
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query != null ? "?" + query : "") + (body.isEmpty() ? "" : " " + body);
-        }
     }
 
     private static final Pattern IMAGE = Pattern.compile("/ssp/img/(\\d+)x(\\d+)\\.png");
@@ -113,7 +108,7 @@ public class AdServer {
         return found;
     }
 
-    public JSONObject config() throws JSONException {
+    private JSONObject config() throws JSONException {
         JSONObject config = new JSONObject(data("config.json"));
         synchronized (configChanges) {
             for (Map.Entry<String, Object> change : configChanges.entrySet()) {

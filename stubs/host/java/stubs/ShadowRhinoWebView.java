@@ -40,7 +40,6 @@ public class ShadowRhinoWebView extends ShadowWebView {
     private static final Pattern SCRIPT = Pattern.compile("<script[^>]*>(.*?)</script>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final String PRELUDE = "var window = this;"
-            + "var console = { log: function (m) { __page.log(String(m)); } };"
             + "var location = {};"
             + "Object.defineProperty(location, 'href', {"
             + "  get: function () { return String(__page.url()); },"
@@ -60,10 +59,6 @@ public class ShadowRhinoWebView extends ShadowWebView {
      * What a page's scripts reach as __page.
      */
     public class Page {
-        public void log(String message) {
-            Log.d(TAG, message);
-        }
-
         public String url() {
             return pageUrl;
         }
@@ -86,13 +81,6 @@ public class ShadowRhinoWebView extends ShadowWebView {
     protected void addJavascriptInterface(Object bridge, String name) {
         super.addJavascriptInterface(bridge, name);
         bridges.put(name, bridge);
-    }
-
-    @Implementation
-    @Override
-    protected void removeJavascriptInterface(String name) {
-        super.removeJavascriptInterface(name);
-        bridges.remove(name);
     }
 
     @Implementation
