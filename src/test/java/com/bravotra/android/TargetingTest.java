@@ -5,28 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import com.bravotra.android.core.gdpr.GDPRConsentString;
+import com.bravotra.android.core.gdpr.GDPRConsentStringTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class TargetingTest extends SdkTestCase {
 
-    /** A consent string giving consent to vendor 311 alone, in the bit-field encoding. */
-    static String consentForVendor311() {
-        byte[] bits = new byte[61];
-        GDPRConsentString writer = new GDPRConsentString(bits);
-        writer.setInt(156, 16, 311);
-        writer.setBit(172 + 311);
-        return Base64.encodeToString(bits, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-    }
-
     @Test
     public void consentAndTargetingReachTheControllerThroughStorage() throws Exception {
         Events events = new Events();
         initSdk();
         BravotraSDK.setGDPR(true);
-        BravotraSDK.setGDPRConsentString(consentForVendor311());
+        BravotraSDK.setGDPRConsentString(Base64.encodeToString(GDPRConsentStringTest.consentForVendor311(),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
         BravotraSDK.setDemoAge("34");
         BravotraSDK.setDemoGender("f");
         BravotraSDK.setDemoKeywords("coffee,news");

@@ -26,11 +26,16 @@ public class GDPRConsentStringTest {
         return bits;
     }
 
-    @Test
-    public void bitFieldEncodingGivesEachVendorItsOwnBit() {
+    /** Consent for vendor 311 alone, in the bit-field encoding. */
+    public static byte[] consentForVendor311() {
         byte[] bits = header(320, false);
         new GDPRConsentString(bits).setBit(172 + 311);
-        GDPRConsentString consent = new GDPRConsentString(bits);
+        return bits;
+    }
+
+    @Test
+    public void bitFieldEncodingGivesEachVendorItsOwnBit() {
+        GDPRConsentString consent = new GDPRConsentString(consentForVendor311());
 
         assertTrue(consent.weHaveConsent(311));
         assertFalse(consent.weHaveConsent(310));
@@ -70,8 +75,7 @@ public class GDPRConsentStringTest {
 
     @Test
     public void stringAndPreferenceConstructorsReadTheSameConsent() {
-        byte[] bits = header(320, false);
-        new GDPRConsentString(bits).setBit(172 + 311);
+        byte[] bits = consentForVendor311();
         String standard = Base64.encodeToString(bits, Base64.NO_WRAP | Base64.NO_PADDING);
         String urlSafe = Base64.encodeToString(bits, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 
