@@ -3,6 +3,7 @@ package com.bravotra.android.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
@@ -118,8 +119,9 @@ public class MFXStorage {
         setPrefString("os_version", Build.VERSION.RELEASE);
 
         WifiManager wifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifi != null && wifi.getConnectionInfo() != null) {
-            setPrefString("ip", DateAndTimeUtils.formatIP(wifi.getConnectionInfo().getIpAddress()));
+        WifiInfo connection = wifi != null ? wifi.getConnectionInfo() : null;
+        if (connection != null) {
+            setPrefString("ip", DateAndTimeUtils.formatIP(connection.getIpAddress()));
         }
         setPrefDouble("tz_offset", DateAndTimeUtils.getOffset());
     }
