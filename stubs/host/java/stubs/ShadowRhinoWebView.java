@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowWebView;
  * added with addJavascriptInterface under their names. As in a WebView, loading and evaluating
  * happen later on the main looper, results reach their ValueCallback as JSON text, and the
  * client's onPageFinished follows each load. A page that sets location.href or calls window.open
- * navigates, which the client's shouldOverrideUrlLoading may take over. There is no DOM.
+ * navigates, which the client's shouldOverrideUrlLoading may take over. There is no DOM. Whether
+ * remote debugging of WebViews was turned on is recorded.
  */
 @Implements(WebView.class)
 public class ShadowRhinoWebView extends ShadowWebView {
@@ -54,6 +55,7 @@ public class ShadowRhinoWebView extends ShadowWebView {
     private ScriptableObject scope = null;
     private String pageUrl = "about:blank";
     private boolean destroyed = false;
+    private static boolean webContentsDebugging = false;
 
     /**
      * What a page's scripts reach as __page.
@@ -83,11 +85,24 @@ public class ShadowRhinoWebView extends ShadowWebView {
         bridges.put(name, bridge);
     }
 
+    /**
+     * As in a WebView, data that is not base64 makes a data: URL, whose fragment starts at the
+     * first '#', so the page ends there.
+     */
     @Implementation
     @Override
     protected void loadData(String data, String mimeType, String encoding) {
         super.loadData(data, mimeType, encoding);
-        loadLater("data:" + mimeType, data);
+        loadLater("data:" + mimeType, data.indexOf('#') >= 0 ? data.substring(0, data.indexOf('#')) : data);
+    }
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        webContentsDebugging = enabled;
+    }
+
+    public static boolean isWebContentsDebuggingEnabled() {
+        return webContentsDebugging;
     }
 
     @Implementation

@@ -1,14 +1,17 @@
 package com.bravotra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import com.bravotra.android.Ads.BannerInner;
+import com.bravotra.android.core.MFXConfiguration;
 import com.bravotra.android.core.MFXStorage;
 import com.bravotra.android.core.tags.BannerHtmlTag;
 import com.bravotra.android.core.tags.BannerVideoTag;
@@ -17,6 +20,8 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import stubs.ShadowRhinoWebView;
 
 public class BannerTest extends SdkTestCase {
 
@@ -45,6 +50,10 @@ public class BannerTest extends SdkTestCase {
         BannerHtmlTag tag = (BannerHtmlTag) inner.getChildAt(0);
         JSONObject ad = new JSONObject(tag.adJSONString());
         assertEquals(server.base() + "/ssp/click/banner-" + inner.getGuid(), ad.getJSONObject("json").getString("click"));
+        // In an app that is not debuggable the ad's page can't be inspected, nor load plain HTTP
+        // content into a secure page.
+        assertFalse(ShadowRhinoWebView.isWebContentsDebuggingEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, tag.getSettings().getMixedContentMode());
 
         JSONObject params = new JSONObject(evaluateInController("loads.banner"));
         assertEquals(0.5, params.getDouble("r_floor"), 0.0);
@@ -80,6 +89,20 @@ public class BannerTest extends SdkTestCase {
         assertShownAgainAfter(30);
         advance(Duration.ofMinutes(5));
         assertEquals(4, events.count("bannerShown"));
+    }
+
+    @Test
+    public void aRefreshThatBringsAVideoAdReplacesTheHtmlAd() throws Exception {
+        initSdk();
+        loadBanner("banner-main");
+        pumpUntil("the banner to show", () -> events.has("bannerShown"));
+        MFXConfiguration.sharedInstance(app).getPublicationForInvh("banner-main").put("format", "video");
+
+        advance(Duration.ofSeconds(30));
+        pumpUntil("the refresh", () -> events.count("bannerShown") == 2);
+        BannerInner inner = (BannerInner) layout.getChildAt(0);
+        assertEquals(1, inner.getChildCount());
+        assertTrue(inner.getChildAt(0) instanceof BannerVideoTag);
     }
 
     @Test

@@ -236,7 +236,9 @@ public class BannerInner extends RelativeLayout {
             return;
         }
 
-        if (!BravotraSDK.isInitialized()) {
+        // A banner inflated before the SDK was initialized has no handler or guid, so it can't load
+        // either.
+        if (!BravotraSDK.isInitialized() || mainHandler == null) {
             // Inform listener...
             if (mBannerListener != null) {
                 mBannerListener.onBannerLoadFailed(null, "Bravotra SDK not initialized");
@@ -476,14 +478,20 @@ public class BannerInner extends RelativeLayout {
 
 
     /**
-     * Replaces any previous HTML tag, removing child views before closing it. The controller gets
-     * "ok" only once the tag is ready; a constructor exception sends the error message instead.
+     * Replaces any previous tag, HTML or video, removing child views before closing it. The
+     * controller gets "ok" only once the tag is ready; a constructor exception sends the error
+     * message instead, and no tag is added.
      */
     private void loadHtmlBannerTag(final String guid,final String html,final String cb_id) {
         if(mBannerHtmlTag != null) {
             this.removeAllViews();
             mBannerHtmlTag.closeTagAd();
             mBannerHtmlTag = null;
+        }
+        if(mBannerVideoTag != null) {
+            this.removeAllViews();
+            mBannerVideoTag.closeTagAd();
+            mBannerVideoTag = null;
         }
 
         try {
@@ -505,6 +513,7 @@ public class BannerInner extends RelativeLayout {
                 errorMsg = e.getLocalizedMessage();
             DLog.e("BravotraSDK", "dbg: ### <== Banner calls callCallback for loadHtmlBannerTag ###");
             ControllerEngine.getInstance().callControllerCallback(cb_id, errorMsg, null);
+            return;
         }
 
         this.addView(mBannerHtmlTag);
@@ -516,6 +525,11 @@ public class BannerInner extends RelativeLayout {
             this.removeAllViews();
             mBannerVideoTag.closeTagAd();
             mBannerVideoTag = null;
+        }
+        if(mBannerHtmlTag != null) {
+            this.removeAllViews();
+            mBannerHtmlTag.closeTagAd();
+            mBannerHtmlTag = null;
         }
 
         // Moat is on only for the exact string "1", and analytics start before the tag is built.
@@ -545,6 +559,7 @@ public class BannerInner extends RelativeLayout {
                 errorMsg = e.getLocalizedMessage();
             DLog.e("BravotraSDK", "dbg: ### <== Banner calls callCallback for loadVideoBannerTag ###");
             ControllerEngine.getInstance().callControllerCallback(cb_id, errorMsg, null);
+            return;
         }
 
         this.addView(mBannerVideoTag);

@@ -63,6 +63,9 @@ public class BannerVideoTag extends BaseTag  {
     }
 
     public void closeTagAd() {
+        if (moat && adTracker != null) {
+            adTracker.stopTracking();
+        }
         destroy();
     }
 

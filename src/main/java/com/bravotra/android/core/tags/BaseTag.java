@@ -2,6 +2,7 @@ package com.bravotra.android.core.tags;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -82,14 +83,15 @@ public abstract class BaseTag extends WebView {
     @SuppressLint("ClickableViewAccessibility")
     private void setWebViewSettings(final BaseTag self) {
         self.setBackgroundColor(0x00000000);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             setWebContentsDebuggingEnabled(true);
         }
         self.getSettings().setJavaScriptEnabled(true);
         self.getSettings().setAppCacheEnabled(true);
         self.getSettings().setDomStorageEnabled(true);
         if(Build.VERSION.SDK_INT>= 21) {
-            self.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            self.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if(Build.VERSION.SDK_INT>= 17) {
             self.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -145,7 +147,7 @@ public abstract class BaseTag extends WebView {
         if(mHtml!=null) {
             loadHtml = mHtml;
         }
-        loadData(loadHtml, "text/html", "UTF-8");
+        loadDataWithBaseURL(null, loadHtml, "text/html", "UTF-8", null);
     }
 
 
