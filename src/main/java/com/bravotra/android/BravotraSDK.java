@@ -242,15 +242,18 @@ public class BravotraSDK {
     }
     private ArrayList<OnLoadSdkCallback> mArrLoadCompletions = null;
     /**
-     * The queue is copied under the lock and the callbacks run on the copy after the lock is
-     * released, so a callback never holds the SDK lock. All callbacks receive the same error, and
-     * null entries are skipped.
+     * The queue is copied and emptied under the lock and the callbacks run on the copy after the
+     * lock is released, so a callback never holds the SDK lock. All callbacks receive the same
+     * error, and null entries are skipped.
      */
     private void sendAllCompletions(String error) {
         if(mArrLoadCompletions == null) return;
         
+        // Emptying the queue before the callbacks run lets the next performSdkLoadWithCompletion
+        // call, even one made by a callback, find size 1 again and start a new load.
         ControllerEngine.aquireSdkLock();
         final ArrayList<OnLoadSdkCallback> currCompletions = new ArrayList<>(mArrLoadCompletions);
+        mArrLoadCompletions.clear();
         ControllerEngine.releaseSdkLock();
         
         while(currCompletions.size() > 0) {
@@ -260,12 +263,6 @@ public class BravotraSDK {
             }
             currCompletions.remove(0);
         }
-        
-        // Emptying the queue afterwards lets the next performSdkLoadWithCompletion call find size
-        // 1 again and start a new load.
-        ControllerEngine.aquireSdkLock();
-        mArrLoadCompletions.clear();
-        ControllerEngine.releaseSdkLock();
     }
     
     /**
@@ -282,9 +279,10 @@ public class BravotraSDK {
             mArrLoadCompletions = new ArrayList<>();
         }
         mArrLoadCompletions.add(completion);
+        boolean first = mArrLoadCompletions.size() == 1;
         ControllerEngine.releaseSdkLock();
     
-        if(mArrLoadCompletions.size() == 1) { // fire only once from the 1st call
+        if(first) { // fire only once from the 1st call
             DLog.d("BravotraSDK", "dbg: ### perform Sdk Load - initing ###");
             
             // Two calls made before loading ends: the first sees size 1 and starts the chain, the

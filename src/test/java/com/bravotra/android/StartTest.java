@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bravotra.android.core.MFXConfiguration;
+
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -34,5 +37,32 @@ public class StartTest extends SdkTestCase {
         pumpUntil("the second config poll", () -> server.hits("/api/init").size() == 3);
         settle();
         assertEquals(publicationLoads, server.hits("/api/publications").size());
+    }
+
+    @Test
+    public void aSecondConfigCheckAnswersOnce() {
+        initSdk();
+        AtomicInteger answers = new AtomicInteger();
+        MFXConfiguration.sharedInstance(app).makeSureConfigsAreLoaded(app, (error, value) -> answers.incrementAndGet());
+        settle();
+        assertEquals(1, answers.get());
+    }
+
+    @Test
+    public void aLoadRetriedFromItsFailureCallbackIsAnsweredToo() {
+        server.stop();
+        BravotraSDK.init(app);
+        Events events = new Events() {
+            @Override
+            public void onBannerLoadFailed(BravotraSDK.MFXBanner ad, String code) {
+                super.onBannerLoadFailed(ad, code);
+                if (seen.size() == 1) {
+                    BravotraSDK.loadBanner(ad);
+                }
+            }
+        };
+        BravotraSDK.loadBanner(BravotraSDK.createBanner(app, 320, 50, "banner-main", events));
+        pumpUntil("the retry's answer", () -> events.seen.size() == 2);
+        assertEquals("[bannerLoadFailed:no config, bannerLoadFailed:no config]", events.seen.toString());
     }
 }

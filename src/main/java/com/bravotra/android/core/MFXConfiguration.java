@@ -95,8 +95,8 @@ public class MFXConfiguration {
 
     /**
      * Per-part load states used by makeSureConfigsAreLoaded: 0 means still pending, 1 means
-     * failed, 2 means present or fetched. They are never reset to 0, so a second call can see the
-     * states left by the first call.
+     * failed, 2 means present or fetched. Each call resets them to 0, so a second call does not
+     * see the states left by the first call.
      */
     private int mConfigExists = 0;
     private int mPubsExist = 0;
@@ -109,6 +109,9 @@ public class MFXConfiguration {
      * all-nonzero test can still complete.
      */
     public void makeSureConfigsAreLoaded(final Context ctx, final OnConfigCallback cb) {
+        mConfigExists = 0;
+        mPubsExist = 0;
+        mScriptsExist = 0;
 
         checkConfig(ctx, new OnConfigCallback() {
             @Override
@@ -156,8 +159,8 @@ public class MFXConfiguration {
 
     /**
      * Fires only when all three states are set. The result is "no config" if any part failed and
-     * null if all succeeded. The polling timers are then rescheduled in either case. It can run
-     * more than once per load, since each finishing branch calls it.
+     * null if all succeeded. The polling timers are then rescheduled in either case. Each finishing
+     * branch calls it, and only the last of them finds all three set.
      */
     private void checkIfCheckingDone(Context ctx, OnConfigCallback cb){
         if (mConfigExists != 0 && mPubsExist != 0 && mScriptsExist != 0) {
