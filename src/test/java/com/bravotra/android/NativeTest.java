@@ -110,6 +110,27 @@ public class NativeTest extends SdkTestCase {
     }
 
     @Test
+    public void aReloadFiresOnlyTheNewAdsTrackersAndLoadsItsImagesAgain() throws Exception {
+        initSdk();
+        BravotraSDK.MFXNative ad = loadNative("native-main");
+        String id = "native-" + ((NativeInner) getField(ad, "mNativeInner")).getGuid();
+        pumpUntil("the impression tracker", () -> server.hits("/ssp/track/imp/" + id).size() == 1);
+        BravotraSDK.loadNativeImages(ad);
+        pumpUntil("the images", () -> events.has("nativeImagesReady"));
+
+        BravotraSDK.loadNative(ad);
+        pumpUntil("the second ad", () -> events.count("nativeLoaded") == 2);
+        BravotraSDK.loadNativeImages(ad);
+        pumpUntil("the second ad's images", () -> events.count("nativeImagesReady") == 2);
+        pumpUntil("the second impression tracker", () -> server.hits("/ssp/track/imp/" + id).size() >= 2);
+        BravotraSDK.callToActionClicked(ad);
+        pumpUntil("the click", () -> events.has("nativeClicked"));
+        settle();
+        assertEquals(2, server.hits("/ssp/track/imp/" + id).size());
+        assertEquals(1, server.hits("/ssp/track/click/" + id).size());
+    }
+
+    @Test
     public void anErrorOrAResponseWithoutImpressionTrackersIsALoadFailure() throws Exception {
         initSdk();
         BravotraSDK.MFXNative ad = loadNative("unknown-inventory");

@@ -420,6 +420,10 @@ public class NativeInner {
                     final String type_click = "type_click";
                     final String type_imp = "type_imp";
 
+                    // The trackers of an earlier ad are dropped, so only this ad's fire.
+                    mTrackerList.clear();
+                    mClickTrackerList.clear();
+
                     // top level
                     JSONObject link = MFXUtils.getDictFromDict(aNative, "link");
                     if ( link != null ) {
@@ -451,8 +455,7 @@ public class NativeInner {
                     if ( assets != null ) {
 
                         // Texts and images are cleared for each response, so a reload replaces
-                        // them. Impression and click trackers are appended to the existing lists
-                        // instead.
+                        // them, as it replaces the trackers above.
                         mTexts.clear();
                         mImageURLs.clear();
                         mImageBitmaps.clear();
@@ -579,6 +582,8 @@ public class NativeInner {
     public void loadImages(Context c, final ImagesLoadedInnerListener listener) {
 
         this.listener = listener;
+        imagesLoaded = 0;
+        imagedFailed = 0;
 
         // With no image URLs this returns without calling the listener, so onNativeImagesReady
         // never fires for an ad without images.
