@@ -89,6 +89,10 @@ public class InterstitialTest extends SdkTestCase {
         ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class, intent).create();
         assertTrue(controller.get().isFinishing());
         assertTrue(events.seen.get(1).startsWith("interstitialLoadFailed:BravotraSDK"));
+
+        // Started without an ad at all, it finishes too.
+        Intent empty = new Intent(app, InterstitialActivity.class);
+        assertTrue(Robolectric.buildActivity(InterstitialActivity.class, empty).create().get().isFinishing());
     }
 
     @Test

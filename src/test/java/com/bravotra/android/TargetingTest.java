@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.bravotra.android.core.MFXStorage;
 import com.bravotra.android.core.gdpr.GDPRConsentStringTest;
+
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,8 +27,16 @@ public class TargetingTest extends SdkTestCase {
         BravotraSDK.setDemoKeywords("coffee,news");
         BravotraSDK.setLatitude(52.37);
         BravotraSDK.setLongitude(4.89);
-        BravotraSDK.loadBanner(BravotraSDK.createBanner(app, 320, 50, "banner-main", events));
-        pumpUntil("the banner to show", () -> events.has("bannerShown"));
+        // Singapore's offset is +8 today; it was +7:30 in 1970.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        try {
+            BravotraSDK.loadBanner(BravotraSDK.createBanner(app, 320, 50, "banner-main", events));
+            pumpUntil("the banner to show", () -> events.has("bannerShown"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(8.0, MFXStorage.sharedInstance(app).getPrefDouble("tz_offset", 0.0), 0.0);
 
         JSONObject seen = new JSONObject(evaluateInController("targeting()"));
         assertEquals("34", seen.getString("age"));

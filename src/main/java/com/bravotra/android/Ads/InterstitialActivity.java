@@ -51,9 +51,10 @@ public class InterstitialActivity extends Activity {
         try {
             Intent intent = getIntent();
 
-            // Without "adResp" it returns early: no tag is loaded, nothing is registered, and the
-            // activity stays open.
+            // Without "adResp" there is no ad to show: nothing is loaded or registered, and the
+            // activity finishes.
             if (intent == null || !intent.hasExtra("adResp")) {
+                finish();
                 return;
             }
 

@@ -1,6 +1,7 @@
 package com.bravotra.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ public class DmpTest extends SdkTestCase {
 
     @Test
     public void configTurnsTheLocationServiceOnAndOffAndItsLocationsArePosted() throws Exception {
+        // Without the permission there is no last location.
+        assertNull(BravoTraLocationService.getInstance().getLastLocationJson(app));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         server.configChanges.put("USE_DMP", true);

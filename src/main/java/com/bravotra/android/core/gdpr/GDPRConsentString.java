@@ -20,9 +20,9 @@ public class GDPRConsentString{
    public GDPRConsentString( String src ) {
       mString = src;
       // src must not be null. A string of length 0 or 1, such as the stored default "0", leaves no
-      // bytes, so every bit reads as 0.
+      // bytes, so every bit reads as 0. Consent strings use the URL-safe alphabet.
       if( mString.length() > 1 )
-         mBytes = Base64.decode(mString, Base64.NO_WRAP | Base64.NO_PADDING);
+         mBytes = Base64.decode(mString, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
       else
          mBytes = null;
    }
@@ -43,7 +43,7 @@ public class GDPRConsentString{
    public GDPRConsentString(Context context) {
       SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
       mString = mPreferences.getString(GDPRParams.GDPR_KEY_CONSENT_STRING, GDPRParams.GDPR_CONSENT_STRING_DEFAULT);
-      // Stored strings are decoded with the URL-safe alphabet, unlike in the String constructor.
+      // Stored strings are decoded with the URL-safe alphabet, as in the String constructor.
       if( mString.length() > 1 )
          mBytes = Base64.decode(mString, Base64.URL_SAFE);
       else

@@ -88,7 +88,7 @@ public class ReportsQueueDB {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP IF TABLE EXISTS " + DATABASE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
             onCreate(db);
         }
         

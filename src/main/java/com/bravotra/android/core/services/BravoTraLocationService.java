@@ -142,7 +142,7 @@ public class BravoTraLocationService implements LocationListener {
 
     public JSONObject getLastLocationJson(Context c) {
         Location loc = getLocation(c);
-        JSONObject result = locationInJson(loc);
+        JSONObject result = loc != null ? locationInJson(loc) : null;
         return result;
     }
 

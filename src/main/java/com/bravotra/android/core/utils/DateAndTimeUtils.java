@@ -37,7 +37,7 @@ public class DateAndTimeUtils {
 
 	public static double getOffset() {
 		TimeZone timezone = TimeZone.getDefault();
-		int time = timezone.getOffset(15L);
+		int time = timezone.getOffset(System.currentTimeMillis());
 		// whole minutes first, then hours as a fraction
 		double offset = (double) (time / 1000 / 60) / 60.0D;
 		return offset;

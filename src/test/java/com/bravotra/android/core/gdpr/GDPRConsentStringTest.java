@@ -82,6 +82,15 @@ public class GDPRConsentStringTest {
         assertTrue(new GDPRConsentString(standard).weHaveConsent(311));
         assertEquals(standard, new GDPRConsentString(bits).toString());
 
+        // Consent for vendors 300 to 320 gives characters of the URL-safe alphabet's own.
+        byte[] many = consentForVendor311();
+        for (int vendor = 300; vendor <= 320; vendor++) {
+            new GDPRConsentString(many).setBit(172 + vendor);
+        }
+        String manyUrlSafe = Base64.encodeToString(many, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        assertTrue(manyUrlSafe.contains("_"));
+        assertTrue(new GDPRConsentString(manyUrlSafe).weHaveConsent(311));
+
         // Nothing stored: the one-character default, which holds no consent.
         assertFalse(new GDPRConsentString(RuntimeEnvironment.getApplication()).weHaveConsent(311));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
