@@ -85,17 +85,6 @@ public class ShadowRhinoWebView extends ShadowWebView {
         bridges.put(name, bridge);
     }
 
-    /**
-     * As in a WebView, data that is not base64 makes a data: URL, whose fragment starts at the
-     * first '#', so the page ends there.
-     */
-    @Implementation
-    @Override
-    protected void loadData(String data, String mimeType, String encoding) {
-        super.loadData(data, mimeType, encoding);
-        loadLater("data:" + mimeType, data.indexOf('#') >= 0 ? data.substring(0, data.indexOf('#')) : data);
-    }
-
     @Implementation
     public static void setWebContentsDebuggingEnabled(boolean enabled) {
         webContentsDebugging = enabled;

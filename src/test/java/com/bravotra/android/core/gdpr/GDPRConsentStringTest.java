@@ -84,8 +84,9 @@ public class GDPRConsentStringTest {
 
         // Consent for vendors 300 to 320 gives characters of the URL-safe alphabet's own.
         byte[] many = consentForVendor311();
+        GDPRConsentString writer = new GDPRConsentString(many);
         for (int vendor = 300; vendor <= 320; vendor++) {
-            new GDPRConsentString(many).setBit(172 + vendor);
+            writer.setBit(172 + vendor);
         }
         String manyUrlSafe = Base64.encodeToString(many, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         assertTrue(manyUrlSafe.contains("_"));
