@@ -19,7 +19,7 @@ public class ReportsQueueDB {
     public static final String REPORT_GROUP_BANNER       = "banner";
     public static final String REPORT_GROUP_INTERSTITIAL = "interstitial";
 
-    //STEP 1 - these are the fields we want (for each table columns):
+    // these are the fields we want (for each table columns):
 
     public static final String KEY_SESSION_GUID             = "report_session_GUID";
     public static final String KEY_SESSION_START_TIME       = "report_session_START_TIME";
@@ -40,13 +40,13 @@ public class ReportsQueueDB {
     // some debug tag for log statements
 	private static final String TAG_DB_HELPER   = "ReportsQueueDB";
 	
-    // STEP 2 - these are fields we want for DB itself:
+    // these are fields we want for DB itself:
 
 	private static final String DATABASE_NAME    = "reports12_db"; 
     private static final String DATABASE_TABLE   = "reports12_queue";
     private static final int DATABASE_VERSION    = 1;
 
-    //STEP 3 - this is DB table creation statement
+    // this is DB table creation statement
     private static final String DATABASE_CREATE  =
         "create table " + DATABASE_TABLE + " (" +
         KEY_ROWID + " integer primary key autoincrement, " +
@@ -65,8 +65,6 @@ public class ReportsQueueDB {
         KEY_CRASHES_ARRAY          +" text not null" +
         
         ");";
-    
-	//END OF STEP 3
 
     // Context of application who uses us.
     private Context mCtx = null;
@@ -74,7 +72,7 @@ public class ReportsQueueDB {
     private DatabaseHelper dbHelper;
     private SQLiteDatabase db;
     
-    //STEP 4 - helper that creates and upgrades the DB
+    // helper that creates and upgrades the DB
     
     private static class DatabaseHelper extends SQLiteOpenHelper{
         DatabaseHelper(Context ctx){
@@ -93,16 +91,13 @@ public class ReportsQueueDB {
         }
         
     }
-    
-    //END OF STEP 4
 
-    //STEP 5 - constructor
+    // constructor
 
     public ReportsQueueDB(Context ctx){
         mCtx = ctx;
     }
-    
-    //STEP 6 -
+
     /**
      * @return this (the DB connection is opened by this method).
      *         null is returned if there is no context.
@@ -122,18 +117,14 @@ public class ReportsQueueDB {
 
         return this;
     }
-    
-    //STEP 7 -
 
     public void close(){
         if (dbHelper != null) {
             dbHelper.close();
         }
     }
-    
-    //END OF STEP 7
 
-    //STEP 8 - add here public functions that use DB:
+    // public functions that use DB:
 
     /**
      * Create/Insert a new report log record in the database; returns the newly created id.
