@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.bravotra.android.core.DLog;
 import com.bravotra.android.core.javascriptengine.ControllerEngine;
@@ -230,16 +231,16 @@ public class InterstitialActivity extends Activity {
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                        0x00001000 /*SYSTEM_UI_FLAG_IMMERSIVE_STICKY*/;
+                        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         final View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(flags);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            // Let the window extend past the screen decorations (FLAG_LAYOUT_NO_LIMITS)
+            // Let the window extend past the screen decorations
             Window window = getWindow();
-            window.setFlags(512, 512);
+            window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
     }
 

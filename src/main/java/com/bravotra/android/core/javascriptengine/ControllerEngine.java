@@ -113,7 +113,7 @@ public class ControllerEngine extends JavascriptEngine {
         final int adWidth = bannerAd.getAdWidth();
         final int adHeight = bannerAd.getAdHeight();
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 mainHandler.post(new BravoTraRunnable(ctx) {
                     @Override
@@ -179,7 +179,7 @@ public class ControllerEngine extends JavascriptEngine {
         if (!controllerReady())
             return;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String function = String.format("DeallocatedBanner('%s','%s');", bannerAd.getGuid(), bannerAd.getInvh());
             evaluate(function);
         }
@@ -192,7 +192,7 @@ public class ControllerEngine extends JavascriptEngine {
         final int adWidth = interstitialAd.getAdWidth();
         final int adHeight = interstitialAd.getAdHeight();
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 mainHandler.post(new BravoTraRunnable(ctx) {
                     @Override
@@ -260,14 +260,14 @@ public class ControllerEngine extends JavascriptEngine {
         if (!controllerReady())
             return;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String function = String.format("DeallocatedInterstitial('%s','%s');", interstitialAd.getGuid(), interstitialAd.getInvh());
             evaluate(function);
         }
     }
 
     public void callShowInterstitial(final Context ctx, final InterstitialInner interstitialAd, String adResponse, final InterstitialInner.InterstitialInnerListener listener) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final String guid = interstitialAd.getGuid();
             interstitialAd.getInvh();
 
@@ -304,7 +304,7 @@ public class ControllerEngine extends JavascriptEngine {
         nativeAd.getGuid();
         nativeAd.getInvh();
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 mainHandler.post(new BravoTraRunnable(ctx) {
                     @Override
@@ -342,7 +342,7 @@ public class ControllerEngine extends JavascriptEngine {
     }
 
     public void callNewNativeDeallocated(final NativeInner nativeAd) {
-        if (Build.VERSION.SDK_INT >= 19 && controllerReady()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && controllerReady()) {
             String function = String.format("DeallocatedNative('%s','%s');", nativeAd.getGuid(), nativeAd.getInvh());
             evaluate(function);
         }
@@ -443,7 +443,7 @@ public class ControllerEngine extends JavascriptEngine {
             DLog.v("BravotraSDK", "dbg: ### CONTROLLER calls callFunc(" + guid + ", " + name + ") ###");
 
             if (guid.equalsIgnoreCase("MFXController")) { // if we call controller itself
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     final String cbStr = String.format("%s(%s)", name, params);
                     DLog.v("BravotraSDK", "dbg: ### CONTROLLER calls " + cbStr + " ###");
 
@@ -844,7 +844,7 @@ public class ControllerEngine extends JavascriptEngine {
         if (!controllerReady())
             return;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String function = String.format("OnPause('%s');", arrGUIDs.toString());
             evaluate(function);
         }
@@ -871,7 +871,7 @@ public class ControllerEngine extends JavascriptEngine {
         if (!controllerReady())
             return;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String function = String.format("OnResume('%s');", arrGUIDs.toString());
             evaluate(function);
         }

@@ -35,7 +35,7 @@ class SyncJsonArray extends JSONArray {
         }
     }
     public void emptyData() {
-        if(Build.VERSION.SDK_INT>=19) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             synchronized (this) {
                 while(SyncJsonArray.this.length()>0)
                     super.remove(0);

@@ -3,6 +3,7 @@ package com.bravotra.android.core.tags;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -82,7 +83,7 @@ public abstract class BaseTag extends WebView {
 
     @SuppressLint("ClickableViewAccessibility")
     private void setWebViewSettings(final BaseTag self) {
-        self.setBackgroundColor(0x00000000);
+        self.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             setWebContentsDebuggingEnabled(true);
@@ -90,10 +91,10 @@ public abstract class BaseTag extends WebView {
         self.getSettings().setJavaScriptEnabled(true);
         self.getSettings().setAppCacheEnabled(true);
         self.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT>= 21) {
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
             self.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        if(Build.VERSION.SDK_INT>= 17) {
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             self.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         addJavascriptInterface(this, "Android");
