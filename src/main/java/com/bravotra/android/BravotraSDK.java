@@ -829,8 +829,7 @@ public class BravotraSDK {
     public static MFXBanner createBanner(Context ctx, int width, int height, String invh, MFXBannerListener listener) {
         // These static calls are the public entry points; each one ignores a null ad, and the
         // getters return null for it.
-        MFXBanner newBanner = new MFXBanner(ctx, width, height, invh, listener);
-        return newBanner;
+        return new MFXBanner(ctx, width, height, invh, listener);
     }
     public static void loadBanner(MFXBanner mAd) {
         if(mAd!=null) mAd.loadBanner();
@@ -858,8 +857,7 @@ public class BravotraSDK {
     
     // MFXInterstitial static calls
     public static MFXInterstitial createInterstitial(Context ctx, String invh, MFXInterstitialListener listener) {
-        MFXInterstitial newInterstitial = new MFXInterstitial(ctx, invh, listener);
-        return newInterstitial;
+        return new MFXInterstitial(ctx, invh, listener);
     }
     public static void loadInterstitial(MFXInterstitial mAd) {
         if(mAd!=null) mAd.loadInterstitial();
@@ -884,8 +882,7 @@ public class BravotraSDK {
     
     // MFXNative static calls
     public static MFXNative createNative(Context ctx, String invh, MFXNativeListener listener) {
-        MFXNative newNative = new MFXNative(ctx, invh, listener);
-        return newNative;
+        return new MFXNative(ctx, invh, listener);
     }
     public static void loadNative(MFXNative mAd) {
         if(mAd!=null) mAd.loadNative();

@@ -66,7 +66,6 @@ public class InterstitialActivity extends Activity {
             // Video always requests landscape, whatever the "orientation" extra says. A missing
             // "adType" throws here and is handled by the catch below.
             if(mType.equals("video")) {
-                int myOrientation = this.getResources().getConfiguration().orientation;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
             mInvh = intent.getStringExtra("invh");

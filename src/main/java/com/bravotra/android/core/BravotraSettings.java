@@ -56,8 +56,7 @@ public class BravotraSettings {
         O_ANDADVID = androidId;
         DO_NOT_TRACK = doNotTrack;
         // With no listener, this refresh only updates the cache and preferences.
-        GetDeviceAdId updatingTask = new GetDeviceAdId(context, null);
-        updatingTask.execute();
+        new GetDeviceAdId(context, null).execute();
     }
 
     /**
@@ -84,8 +83,7 @@ public class BravotraSettings {
             }
             return;
         }
-        GetDeviceAdId task = new GetDeviceAdId(context, listener);
-        task.execute();
+        new GetDeviceAdId(context, listener).execute();
     }
 
     /**

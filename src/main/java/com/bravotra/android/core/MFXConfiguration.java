@@ -898,18 +898,15 @@ public class MFXConfiguration {
 
 
     public String getControllerScript(Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(CONTROLLER_HTML, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(CONTROLLER_HTML, "");
     }
 
     public String getTagScript(Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(TAG_HTML, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(TAG_HTML, "");
     }
 
     public String getVideoScript(Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(VIDEO_HTML, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(VIDEO_HTML, "");
     }
 
 
@@ -918,50 +915,41 @@ public class MFXConfiguration {
 
 
     protected String getUrlSSP(Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(SSP_URL, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(SSP_URL, "");
     }
 
     public String getUrlDMP(Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(DMP_URL, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(DMP_URL, "");
     }
 
     protected String getConvoySSP(Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_URL, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_URL, "");
     }
 
     protected String getConvoyVersion(Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_VERSION, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_VERSION, "");
     }
 
     protected String getUrlReportingServer(Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(REPORTING_SERVER_URL, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(REPORTING_SERVER_URL, "");
     }
 
     protected long getTTLConfig(Context ctx) {
         // Defaults of one hour (3,600,000 ms) apply until a config has been saved.
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(TTL, 1 * 60 * 60 * 1000);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefLong(TTL, 1 * 60 * 60 * 1000);
     }
 
     protected long getPublicationsTTLConfig(Context ctx) {
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(PUBS_TTL, 1 * 60 * 60 * 1000);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefLong(PUBS_TTL, 1 * 60 * 60 * 1000);
     }
 
     protected long getScriptsTTLConfig(Context ctx) {
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(SCRIPTS_TTL, 1 * 60 * 60 * 1000);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefLong(SCRIPTS_TTL, 1 * 60 * 60 * 1000);
     }
 
 
     public int getRefreshRateConfig(Context ctx){
-        int res = MFXStorage.sharedInstance(ctx).getPrefInt(REFRESH_RATE, 10);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefInt(REFRESH_RATE, 10);
     }
 
 
@@ -992,8 +980,7 @@ public class MFXConfiguration {
 
 
     protected boolean getKillSwitch(Context ctx) {
-        boolean res = MFXStorage.sharedInstance(ctx).getPrefBool(KILL_SWITCH, false);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefBool(KILL_SWITCH, false);
     }
 
 
@@ -1004,14 +991,11 @@ public class MFXConfiguration {
      */
     public int getUseDMPOrUnknown(Context ctx) {
 
-        int res = MFXStorage.sharedInstance(ctx).getPrefInt(USE_DMP_OR_UNKNOWN, USE_DMP_UNKNOWN);
-
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefInt(USE_DMP_OR_UNKNOWN, USE_DMP_UNKNOWN);
     }
 
     public boolean needToStartDMP(Context ctx) {
-        int res = getUseDMPOrUnknown(ctx);
-        return  (res == USE_DMP_YES);
+        return getUseDMPOrUnknown(ctx) == USE_DMP_YES;
     }
 
 

@@ -80,8 +80,7 @@ public class GDPRConsentString{
       boolean EncodingType = getBit (172);
       if( EncodingType == false ) {
          // In this encoding, vendor N's flag is bit 172+N; for example, vendor 1 is bit 173.
-         boolean res = getBit( 172+ourVendorId);
-         return( res );
+         return( getBit( 172+ourVendorId) );
       }
 
       boolean DefaultConsent = getBit( 173);

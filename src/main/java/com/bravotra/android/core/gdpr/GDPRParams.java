@@ -35,21 +35,18 @@ public class GDPRParams {
 
     public static boolean isCMPPresent(Context context) {
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean mCMPPresent = mPreferences.getBoolean(GDPR_KEY_CMP_PRESENT, GDPR_CMP_PRESENT_DEFAULT);
-        return mCMPPresent;
+        return mPreferences.getBoolean(GDPR_KEY_CMP_PRESENT, GDPR_CMP_PRESENT_DEFAULT);
     }
     /**
      * Returns the raw stored string, not a boolean.
      */
     public static String isSubjectToGDPR(Context context) {
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String mSubjectToGdpr = mPreferences.getString(GDPR_KEY_SUBJECT_TO_GDPR, GDPR_SUBJECT_TO_GDPR_DEFAULT);
-        return mSubjectToGdpr;
+        return mPreferences.getString(GDPR_KEY_SUBJECT_TO_GDPR, GDPR_SUBJECT_TO_GDPR_DEFAULT);
     }
     public static String getConsentString(Context context) {
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String mConsentString = mPreferences.getString(GDPR_KEY_CONSENT_STRING, GDPR_CONSENT_STRING_DEFAULT);
-        return mConsentString;
+        return mPreferences.getString(GDPR_KEY_CONSENT_STRING, GDPR_CONSENT_STRING_DEFAULT);
     }
 
     public static boolean MaxMindSaysWeAreSubjectToGDPR( Context context ) {

@@ -81,8 +81,7 @@ public class ControllerEngine extends JavascriptEngine {
     @JavascriptInterface
     public String cacheVideoURL(String url){
         if(proxy != null){
-            String lan = proxy.getOurProxyUrl(url, false);
-            return lan;
+            return proxy.getOurProxyUrl(url, false);
         }
         return url;
     }

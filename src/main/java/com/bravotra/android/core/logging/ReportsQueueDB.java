@@ -193,7 +193,6 @@ public class ReportsQueueDB {
 
                 KEY_ROWID}, null, null, null, null, null, null);
         } catch (Exception e) {
-            String m = e.getMessage();
         }
         return cur;
     }

@@ -142,8 +142,7 @@ public class BravoTraLocationService implements LocationListener {
 
     public JSONObject getLastLocationJson(Context c) {
         Location loc = getLocation(c);
-        JSONObject result = loc != null ? locationInJson(loc) : null;
-        return result;
+        return loc != null ? locationInJson(loc) : null;
     }
 
     private JSONObject locationInJson(Location location) {

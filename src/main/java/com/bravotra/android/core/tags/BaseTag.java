@@ -73,12 +73,11 @@ public abstract class BaseTag extends WebView {
     }
 
     protected void init() {
-        final BaseTag self = this;
         setLayoutParams(new RelativeLayout.LayoutParams(
                 LayoutUtils.convertDpToPixel(adWidth, context),
                 LayoutUtils.convertDpToPixel(adHeight, context)
         ));
-        setWebViewSettings(self);
+        setWebViewSettings(this);
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -14,21 +14,19 @@ public class DateAndTimeUtils {
 
 	public static String getTimeFormat() {
 		SimpleDateFormat s = new SimpleDateFormat(timeFormat);
-		return s.format(Long.valueOf(new Date().getTime()));
+		return s.format(new Date().getTime());
 	}
 
 	public static String getTimeFormat(long time) {
 		SimpleDateFormat s = new SimpleDateFormat(timeFormat);
-		return s.format(Long.valueOf(time));
+		return s.format(time);
 	}
 
 	public static String formatIP(int ipAdress)
 	{
-		String strIP = String.format("%d.%d.%d.%d", (ipAdress & 0xff),
+		return String.format("%d.%d.%d.%d", (ipAdress & 0xff),
 				(ipAdress >> 8 & 0xff), (ipAdress >> 16 & 0xff),
 				(ipAdress >> 24 & 0xff));
-
-		return strIP;
 	}
 
 
@@ -39,8 +37,7 @@ public class DateAndTimeUtils {
 		TimeZone timezone = TimeZone.getDefault();
 		int time = timezone.getOffset(System.currentTimeMillis());
 		// whole minutes first, then hours as a fraction
-		double offset = (double) (time / 1000 / 60) / 60.0D;
-		return offset;
+		return (time / 1000 / 60) / 60.0D;
 	}
 
 
