@@ -147,22 +147,22 @@ public class BannerInner extends RelativeLayout {
             @Override
             public void bravoTraRun() {
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                int new_mWidth = (int) Math.ceil(self.getWidth() / metrics.density);
-                int new_mHeight = (int) Math.ceil(self.getHeight() / metrics.density);
+                int newWidth = (int) Math.ceil(self.getWidth() / metrics.density);
+                int newHeight = (int) Math.ceil(self.getHeight() / metrics.density);
 
                 // Snap measured heights close to standard banner heights
-                if (new_mHeight > 45 && new_mHeight < 55) {
-                    new_mHeight = 50;
+                if (newHeight > 45 && newHeight < 55) {
+                    newHeight = 50;
                 }
-                if (new_mHeight > 85 && new_mHeight < 95) {
-                    new_mHeight = 90;
+                if (newHeight > 85 && newHeight < 95) {
+                    newHeight = 90;
                 }
-                if (new_mHeight > 245 && new_mHeight < 255) {
-                    new_mHeight = 250;
+                if (newHeight > 245 && newHeight < 255) {
+                    newHeight = 250;
                 }
-                // cl=true keeps the XML layout params. A null listener keeps whatever listener is
-                // already set.
-                _init(context, new_mWidth, new_mHeight, mInvh, true, null);
+                // fromLayout=true keeps the XML layout params. A null listener keeps whatever
+                // listener is already set.
+                _init(context, newWidth, newHeight, mInvh, true, null);
             }
         });
 
@@ -200,10 +200,10 @@ public class BannerInner extends RelativeLayout {
      * Records the size in dp, marks the layout ready and clears the CPM. Listener order: a passed
      * listener wins, otherwise the current one is kept, otherwise emptyListener is used.
      */
-    private void _init(final Context context, int w, int h, String inv, boolean cl, BannerInnerListener listener) {
+    private void _init(final Context context, int w, int h, String inv, boolean fromLayout, BannerInnerListener listener) {
 
 
-        if (!cl) {
+        if (!fromLayout) {
             setLayoutParams(new RelativeLayout.LayoutParams(
                     LayoutUtils.convertDpToPixel(w, context),
                     LayoutUtils.convertDpToPixel(h, context)));

@@ -685,7 +685,7 @@ public class NativeInner {
 
     public interface ImagesLoadedInnerListener {
 
-        void onImagesLoaded(NativeInner mfxAdd);
+        void onImagesLoaded(NativeInner ad);
     }
 
 }

@@ -922,7 +922,7 @@ public class MFXConfiguration {
         return MFXStorage.sharedInstance(ctx).getPrefString(DMP_URL, "");
     }
 
-    protected String getConvoySSP(Context ctx) {
+    protected String getUrlConvoy(Context ctx) {
         return MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_URL, "");
     }
 

@@ -172,11 +172,11 @@ public class GDPRConsentString{
       // int; use getLong for that.
       int val=0;
       int oneBit = 1;
-      int hezka = size-1;
+      int shift = size-1;
       for (int i = 0; i < size; i++) {
          if( getBit(startFrom+i ) )
-             val += oneBit << hezka;
-         hezka--;
+             val += oneBit << shift;
+         shift--;
       }
     return( val );
    }
@@ -187,11 +187,11 @@ public class GDPRConsentString{
    public long getLong( int startFrom, int size ) {
       long val=0;
       long oneBit = 1;
-      int hezka = size-1;
+      int shift = size-1;
       for (int i = 0; i < size; i++) {
          if( getBit(startFrom+i ) )
-            val += oneBit << hezka;
-         hezka--;
+            val += oneBit << shift;
+         shift--;
       }
       return( val );
    }

@@ -40,14 +40,14 @@ public class ProxyFactory {
     private static HttpProxyCacheServer newProxy(Context context) {
         String className = "HttpProxyCacheServer";
         String packageName = "com.danikula.videocache";
-        String staticMethodName = "getProxyUrl";
+        String methodName = "getProxyUrl";
         Class<?>[] formalParameters = new Class<?>[] {String.class, boolean.class};
 
         Class <?> clazz = null;
         Method method = null;
         try {
             clazz = Class.forName(packageName + "." + className);
-            method = clazz.getMethod(staticMethodName, formalParameters);
+            method = clazz.getMethod(methodName, formalParameters);
             if (method == null) {
                 return null;
             } else {
