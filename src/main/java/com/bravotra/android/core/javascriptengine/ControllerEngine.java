@@ -268,7 +268,6 @@ public class ControllerEngine extends JavascriptEngine {
     public void callShowInterstitial(final Context ctx, final InterstitialInner interstitialAd, String adResponse, final InterstitialInner.InterstitialInnerListener listener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final String guid = interstitialAd.getGuid();
-            interstitialAd.getInvh();
 
             if (!controllerReady())
                 return;
@@ -300,9 +299,6 @@ public class ControllerEngine extends JavascriptEngine {
     }
 
     public void callNativeLoad(final Context ctx, final NativeInner nativeAd, final JSONObject jsParams, final NativeInner.NativeInnerListener listener) {
-        nativeAd.getGuid();
-        nativeAd.getInvh();
-
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (listener != null) {
                 mainHandler.post(new BravoTraRunnable(ctx) {
