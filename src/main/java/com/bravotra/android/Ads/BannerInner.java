@@ -478,11 +478,10 @@ public class BannerInner extends RelativeLayout {
 
 
     /**
-     * Replaces any previous tag, HTML or video, removing child views before closing it. The
-     * controller gets "ok" only once the tag is ready; a constructor exception sends the error
-     * message instead, and no tag is added.
+     * Closes the tag shown now, HTML or video, removing child views before closing it, so that a
+     * new tag of either kind replaces it.
      */
-    private void loadHtmlBannerTag(final String guid,final String html,final String cb_id) {
+    private void removeTag() {
         if(mBannerHtmlTag != null) {
             this.removeAllViews();
             mBannerHtmlTag.closeTagAd();
@@ -493,6 +492,14 @@ public class BannerInner extends RelativeLayout {
             mBannerVideoTag.closeTagAd();
             mBannerVideoTag = null;
         }
+    }
+
+    /**
+     * Replaces any previous tag. The controller gets "ok" only once the tag is ready; a
+     * constructor exception sends the error message instead, and no tag is added.
+     */
+    private void loadHtmlBannerTag(final String guid,final String html,final String cb_id) {
+        removeTag();
 
         try {
             mBannerHtmlTag = new BannerHtmlTag(
@@ -521,16 +528,7 @@ public class BannerInner extends RelativeLayout {
 
     private void loadVideoBannerTag(final String guid,final String html_content,final String moat_str,final String cb_id)
     {
-        if(mBannerVideoTag != null) {
-            this.removeAllViews();
-            mBannerVideoTag.closeTagAd();
-            mBannerVideoTag = null;
-        }
-        if(mBannerHtmlTag != null) {
-            this.removeAllViews();
-            mBannerHtmlTag.closeTagAd();
-            mBannerHtmlTag = null;
-        }
+        removeTag();
 
         // Moat is on only for the exact string "1", and analytics start before the tag is built.
         boolean bMoat = false;
